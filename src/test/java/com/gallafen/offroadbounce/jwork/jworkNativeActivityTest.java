@@ -90,7 +90,7 @@ public class jworkNativeActivityTest {
     }
 
     void enter(int pack) {
-        tap(find(v -> shown(v) && shadowOf(v).getOnClickListener() == game.packClick && v.getId() == pack));
+        tap(button(game.packClick, pack));
     }
 
     void play(int level) {
@@ -141,6 +141,10 @@ public class jworkNativeActivityTest {
 
     View button(View.OnClickListener listener) {
         return find(v -> shown(v) && shadowOf(v).getOnClickListener() == listener);
+    }
+
+    View button(View.OnClickListener listener, int id) {
+        return find(v -> shown(v) && shadowOf(v).getOnClickListener() == listener && v.getId() == id);
     }
 
     TextView text(String text) {
@@ -284,9 +288,9 @@ public class jworkNativeActivityTest {
         float x = carX();
         idle(100);
         assertEquals(x, carX(), 0.001);
-        tap(find(v -> shown(v) && shadowOf(v).getOnClickListener() == game.jumpClick && v.getId() == 2));
+        tap(button(game.jumpClick, 2));
         assertEquals(x + 2, carX(), 0.001);
-        tap(find(v -> shown(v) && shadowOf(v).getOnClickListener() == game.jumpClick && v.getId() == 3));
+        tap(button(game.jumpClick, 3));
         waitFor(() -> shown(game.passedText));
         assertEquals("You Win !!", textOf(game.passedText));
     }
