@@ -153,9 +153,13 @@ public class jworkEngine extends shadowNativeActivity {
         drive = 0;
         stuckTime = 0;
         paused = false;
-        length = 10 + 2 * levelID;
+        length = trackLength(levelID);
         carsSize = pack == PACK_BOXER ? (levelID < 2 ? 2 : 3) : 1;
         startEngine();
+    }
+
+    static float trackLength(int level) {
+        return 10 + 2 * level;
     }
 
     @Implementation
@@ -261,7 +265,7 @@ public class jworkEngine extends shadowNativeActivity {
 
     @Implementation
     protected float getStarTime(int num, int level) {
-        float par = (10 + 2 * level) / 4f;
+        float par = trackLength(level) / 4;
         if (num >= 3) return par * 1.25f;
         if (num == 2) return par * 1.5f;
         return par * 2;
