@@ -826,6 +826,8 @@ public class jworkNativeActivity extends NativeActivity {
             gravityListener.startListen();
             // The gravity listener is started again before the native side resumes.
             resume();
+            // The time spent paused does not count towards the level time.
+            levelStartTime += System.currentTimeMillis() - pauseStartTime;
             setLevelButtonsVisibility(View.INVISIBLE);
         }
     };
@@ -839,6 +841,8 @@ public class jworkNativeActivity extends NativeActivity {
             stopSounds();
             if (startText != null) startText.setVisibility(View.INVISIBLE);
             if (bestText != null) bestText.setVisibility(View.INVISIBLE);
+            // A second pause, as when leaving the app while paused, keeps the first pause's start.
+            if (resumeButton.getVisibility() != View.VISIBLE) pauseStartTime = System.currentTimeMillis();
             // This requires the pause views to exist, so it must only run after enterPack has
             // built them.
             setLevelButtonsVisibility(View.VISIBLE);
@@ -1082,15 +1086,16 @@ public class jworkNativeActivity extends NativeActivity {
 
     //////////////  sound  //////////////
 
-    private SoundPool soundPool = null;
+    private volatile SoundPool soundPool = null;
 
     void initSound() {
         // Initialization runs only once, guarded by soundPool.
         if (soundPool != null) return;
+        SoundPool pool;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            soundPool = new SoundPool.Builder().setMaxStreams(64).build();
+            pool = new SoundPool.Builder().setMaxStreams(64).build();
         } else {
-            soundPool = new SoundPool(64, AudioManager.STREAM_MUSIC, 0);
+            pool = new SoundPool(64, AudioManager.STREAM_MUSIC, 0);
         }
         int preId = -1, id = -1;
         for (int i = 0; i < getAllSoundsNum(); ++i) {
@@ -1100,11 +1105,14 @@ public class jworkNativeActivity extends NativeActivity {
             // file is not loaded twice. A name that is not found gives -1, which is passed on as
             // is.
             if (rid != preId) {
-                id = soundPool.load(this, rid, 0);
+                id = pool.load(this, rid, 0);
             }
             setSoundID(i, id);
             preId = rid;
         }
+        // The pool is published only once every sound id is set, as frameMove on the native
+        // thread starts using it then.
+        soundPool = pool;
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         // This reads the default gravity sensor. The sensor fields are set here, so the listener
         // cannot be used before initSound runs.
@@ -1313,8 +1321,9 @@ public class jworkNativeActivity extends NativeActivity {
         if (hasTimedResult()) {
             float passedY = passedTextY;
             if (state == 2) {
-                // The elapsed time is measured on the wall clock from levelStartTime and rounded
-                // to hundredths. For example, 12345 ms becomes 12.35.
+                // The elapsed time is measured on the wall clock from levelStartTime, which resume
+                // moves past the paused time, and rounded to hundredths. For example, 12345 ms
+                // becomes 12.35.
                 float time = round2((System.currentTimeMillis() - levelStartTime) / 1000f);
                 setResultVisibility(View.VISIBLE);
                 float originalBest = round2(prefs.getFloat(levelTimeKey(levelId), 0));
@@ -1385,7 +1394,8 @@ public class jworkNativeActivity extends NativeActivity {
 
     void loadBannerAd() {
         AdRequest adRequest1 = new AdRequest.Builder().build();
-        bannerAd.loadAd(adRequest1);
+        // The banner exists only once the main menu is built.
+        if (bannerAd != null) bannerAd.loadAd(adRequest1);
     }
 
     void bringAdToFront() {
@@ -1419,6 +1429,7 @@ public class jworkNativeActivity extends NativeActivity {
     //////////////  states  //////////////
 
     long levelStartTime;
+    long pauseStartTime;
     float arrowHideTimer = -1;
 
 

@@ -179,6 +179,12 @@ public class jworkNativeActivityTest {
         assertNotNull(text("Help"));
         assertTrue(shown(game.bannerAd));
         assertSame(game.bannerAd, game.rootLayer.getChildAt(game.rootLayer.getChildCount() - 1));
+        // left during the loading screen and back before the main menu is built
+        ActivityController<jworkNativeActivity> second = Robolectric.buildActivity(jworkNativeActivity.class).setup();
+        assertNotNull(second.get().loadingLayer.getParent());
+        second.pause().stop().restart().start().resume();
+        waitFor(() -> second.get().menuLayer != null);
+        assertTrue(shown(second.get().bannerAd));
     }
 
     @Test
@@ -312,8 +318,15 @@ public class jworkNativeActivityTest {
         assertNull(text("Paused"));
         idle(200);
         assertTrue(carX() > x);
+        // paused, and then left while paused: neither counts in the level's time
+        tap(button(game.pauseClick));
+        idle(1000);
         controller.pause();
         assertNotNull(text("Paused"));
+        idle(1000);
+        tap(button(game.resumeClick));
+        waitFor(() -> shown(game.passedText));
+        assertEquals(2.5f, Float.parseFloat(textOf(game.timeText).substring("Your time: ".length())), 0.1f);
     }
 
     @Test

@@ -45,6 +45,8 @@ public class jworkEngine extends shadowNativeActivity {
     final Runnable frame = new Runnable() {
         @Override
         public void run() {
+            // the native side's initialization is done once its first frame has run
+            iniOK = true;
             long now = SystemClock.uptimeMillis();
             float elapsed = (now - lastFrame) / 1000f;
             lastFrame = now;
@@ -59,7 +61,6 @@ public class jworkEngine extends shadowNativeActivity {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                iniOK = true;
                 game.showUI();
                 lastFrame = SystemClock.uptimeMillis();
                 handler.postDelayed(frame, 16);
