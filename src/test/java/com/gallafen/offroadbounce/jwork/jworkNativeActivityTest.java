@@ -155,6 +155,10 @@ public class jworkNativeActivityTest {
         return v.getText().toString();
     }
 
+    float shownTime() {
+        return Float.parseFloat(textOf(game.timeText).substring("Your time: ".length()));
+    }
+
     Object engine(String field) {
         return ReflectionHelpers.getField(Shadow.extract(game), field);
     }
@@ -326,7 +330,7 @@ public class jworkNativeActivityTest {
         idle(1000);
         tap(button(game.resumeClick));
         waitFor(() -> shown(game.passedText));
-        assertEquals(2.5f, Float.parseFloat(textOf(game.timeText).substring("Your time: ".length())), 0.1f);
+        assertEquals(2.5f, shownTime(), 0.1f);
     }
 
     @Test
@@ -335,7 +339,7 @@ public class jworkNativeActivityTest {
         play(0);
         waitFor(() -> shown(game.passedText));
         assertEquals("Level 1 passed", textOf(game.passedText));
-        float time = Float.parseFloat(textOf(game.timeText).substring("Your time: ".length()));
+        float time = shownTime();
         assertEquals(2.5f, time, 0.1f);
         assertTrue(shown(game.star1) && shown(game.star2) && shown(game.star3));
         assertFalse(shown(game.bestTimeText));
