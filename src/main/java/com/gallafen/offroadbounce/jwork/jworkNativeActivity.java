@@ -488,7 +488,7 @@ public class jworkNativeActivity extends NativeActivity {
     }
 
     void enterPack(gamePack selectedPack) {
-        int columeCount = 3;
+        int columnCount = 3;
         String buttonDrawableFormat;
         menuLayer.setVisibility(View.INVISIBLE);
         // Re-entering the same pack reuses the screens that were already built, so levels, stars
@@ -507,34 +507,34 @@ public class jworkNativeActivity extends NativeActivity {
         colorBtnSize = unit * 0.5f;
         float y1 = unit;
         if (selectedPack == gamePack.packJump) {
-            columeCount = 3;
+            columnCount = 3;
             buttonDrawableFormat = "jump%d";
             btnW = listWidth / 11;
         } else if (selectedPack == gamePack.packLine) {
-            columeCount = 3;
+            columnCount = 3;
             buttonDrawableFormat = "line%d";
             btnW = unit;
         } else if (selectedPack == gamePack.packCrash) {
-            columeCount = 3;
+            columnCount = 3;
             buttonDrawableFormat = "crash%d";
             btnW = unit;
         } else if (selectedPack == gamePack.packCross) {
-            columeCount = 2;
+            columnCount = 2;
             buttonDrawableFormat = "cross%d";
             btnW = listWidth / 6;
             btnH = btnW * 0.6f;
         } else if (selectedPack == gamePack.packBoxer) {
-            columeCount = 1;
+            columnCount = 1;
             buttonDrawableFormat = "boxer%d";
             btnW = listWidth / 5;
             btnH = btnW * 0.75f;
         } else {
-            columeCount = 3;
+            columnCount = 3;
             buttonDrawableFormat = "offroad%d";
         }
         // The vertical space left after the title, level grid, car strip and color row is split
         // four ways into padding. Every screen built after this point depends on listY.
-        listY = scrH - unit - btnH * columeCount - unit * 1.25f - colorBtnSize;
+        listY = scrH - unit - btnH * columnCount - unit * 1.25f - colorBtnSize;
         listY /= 4;
         float y2 = y1 + listY;
 
@@ -551,11 +551,11 @@ public class jworkNativeActivity extends NativeActivity {
                 sideMargin, 0, unit, unit, 0);
         HorizontalScrollView sv = new HorizontalScrollView(this);
         sv.setBackgroundColor(0x00000000);
-        packScreen.addView(sv, (int) listWidth, (int) (btnH * columeCount));
+        packScreen.addView(sv, (int) listWidth, (int) (btnH * columnCount));
         RelativeLayout scrollLayer = new RelativeLayout(this);
         sv.addView(scrollLayer,
-                (int) ((getShaderNum() / columeCount + (getShaderNum() % columeCount > 0 ? 1 : 0)) *
-                        btnW * 1), (int) (btnH * columeCount));
+                (int) ((getShaderNum() / columnCount + (getShaderNum() % columnCount > 0 ? 1 : 0)) *
+                        btnW), (int) (btnH * columnCount));
         scrollLayer.setBackgroundColor(0x00000000);
         scrollLayer.setClickable(true);
         sv.setX(listX);
@@ -563,22 +563,22 @@ public class jworkNativeActivity extends NativeActivity {
 
         float margin = labelHeight / 5;
         levelButtons.clear();
-        // At most 27 columns are built. Levels beyond 27 * columeCount never get a button.
+        // At most 27 columns are built. Levels beyond 27 * columnCount never get a button.
         for (int j = 0; j < 27; ++j) {
-            for (int k = 0; k < columeCount; ++k) {
+            for (int k = 0; k < columnCount; ++k) {
                 // Buttons are filled column by column. The button id is the zero-based level
                 // index, which levelClick and updateStars depend on.
-                final int index = j * columeCount + k;
-                final int pack = index + 1;
+                final int index = j * columnCount + k;
+                final int levelNumber = index + 1;
                 if (index >= getShaderNum()) {
                     continue;
                 }
-                jButton packIcon = addButton(scrollLayer, levelClick,
-                        drawableId(String.format(buttonDrawableFormat, pack)),
-                        j * btnW * 1, k * btnH * 1, btnW, btnH, index);
-                addText(packIcon, String.format("%d", pack), margin, 0, btnW / 4,
+                jButton levelButton = addButton(scrollLayer, levelClick,
+                        drawableId(String.format(buttonDrawableFormat, levelNumber)),
+                        j * btnW, k * btnH, btnW, btnH, index);
+                addText(levelButton, String.format("%d", levelNumber), margin, 0, btnW / 4,
                         unit * 0.25f, labelHeight, 0xffffffff).setTextAlignment(TextView.TEXT_ALIGNMENT_VIEW_START);
-                levelButtons.add(packIcon);
+                levelButtons.add(levelButton);
             }
         }
         // Stars can only be laid out after levelButtons has been filled.
