@@ -505,7 +505,6 @@ public class jworkNativeActivity extends NativeActivity {
         btnW = listWidth / 8;
         btnH = unit;
         colorBtnSize = unit * 0.5f;
-        float y1 = unit;
         if (selectedPack == gamePack.packJump) {
             columnCount = 3;
             buttonDrawableFormat = "jump%d";
@@ -536,7 +535,7 @@ public class jworkNativeActivity extends NativeActivity {
         // four ways into padding. Every screen built after this point depends on listY.
         listY = scrH - unit - btnH * columnCount - unit * 1.25f - colorBtnSize;
         listY /= 4;
-        float y2 = y1 + listY;
+        float levelListY = unit + listY;
 
         if (packScreen != null) {
             // Each time a different pack is entered, the pack screen is rebuilt from scratch.
@@ -559,7 +558,7 @@ public class jworkNativeActivity extends NativeActivity {
         scrollLayer.setBackgroundColor(0x00000000);
         scrollLayer.setClickable(true);
         sv.setX(listX);
-        sv.setY(y2);
+        sv.setY(levelListY);
 
         float margin = labelHeight / 5;
         levelButtons.clear();
@@ -588,7 +587,7 @@ public class jworkNativeActivity extends NativeActivity {
 
         float y = scrH - colorBtnSize - listY;
         float colorListWidth = colorBtnSize * 1.2f * colorCount() - colorBtnSize * (1.2f - 1);
-        float margin2 = (scrW - colorListWidth) / 2;
+        float colorListX = (scrW - colorListWidth) / 2;
         colorButtons.clear();
         for (int i = 0; i < colorCount(); ++i) {
             // Each 0 to 1 channel is scaled to 0 to 255 and truncated, then packed as opaque ARGB.
@@ -596,7 +595,7 @@ public class jworkNativeActivity extends NativeActivity {
                     | ((int) (carColorRgb[i * 3 + 1] * 0xff) << 8)
                     | ((int) (carColorRgb[i * 3 + 2] * 0xff));
             jButton b = addColorButton(packScreen, colorClick,
-                    margin2 + colorBtnSize * 1.2f * i, y, colorBtnSize, colorBtnSize, color);
+                    colorListX + colorBtnSize * 1.2f * i, y, colorBtnSize, colorBtnSize, color);
             b.setId(i);
             // Pure black would be invisible against the black layer, so its swatch is drawn as a
             // dark grey instead.
@@ -609,7 +608,7 @@ public class jworkNativeActivity extends NativeActivity {
         // The color frame image is in a 96:84 ratio to a swatch.
         float buttonImageSize = 96 * colorBtnSize / 84;
         colorSelectInset = (buttonImageSize - colorBtnSize) / 2;
-        colorSelect = addImage(packScreen, R.drawable.color_select, margin2 - colorSelectInset,
+        colorSelect = addImage(packScreen, R.drawable.color_select, colorListX - colorSelectInset,
                 y - colorSelectInset, buttonImageSize, buttonImageSize);
 
         // This has to come after colorButtons is filled, because it looks up the button for
@@ -687,15 +686,15 @@ public class jworkNativeActivity extends NativeActivity {
                         unit * 1.8167f, unit * 1.5f);
             }
 
-            float r = 0.15f * scrH, y3 = scrH / 2 - r * 1.2f;
+            float r = 0.15f * scrH, starY = scrH / 2 - r * 1.2f;
             passedTextY = scrH * 0.2f;
             failOffsetY = scrH * 0.08f;
             passedText = addText(base, "passed", 0, passedTextY, scrW, scrH * 0.1f, scrH * 0.08f, 0xffff4d00);
-            timeText = addText(base, "time", 0, y3 + r * 1.1f, scrW, scrH * 0.1f, scrH * 0.066f, 0xffffffff);
-            bestTimeText = addText(base, "best", 0, y3 + r + scrH * 0.1f, scrW, scrH * 0.1f, scrH * 0.05f, 0xffffffff);
-            star1 = addImage(base, R.drawable.star, (scrW - r) / 2 - r * 1.5f, y3, r, r);
-            star2 = addImage(base, R.drawable.star, (scrW - r) / 2, y3, r, r);
-            star3 = addImage(base, R.drawable.star, (scrW - r) / 2 + r * 1.5f, y3, r, r);
+            timeText = addText(base, "time", 0, starY + r * 1.1f, scrW, scrH * 0.1f, scrH * 0.066f, 0xffffffff);
+            bestTimeText = addText(base, "best", 0, starY + r + scrH * 0.1f, scrW, scrH * 0.1f, scrH * 0.05f, 0xffffffff);
+            star1 = addImage(base, R.drawable.star, (scrW - r) / 2 - r * 1.5f, starY, r, r);
+            star2 = addImage(base, R.drawable.star, (scrW - r) / 2, starY, r, r);
+            star3 = addImage(base, R.drawable.star, (scrW - r) / 2 + r * 1.5f, starY, r, r);
             stuckText = addText(base, "You maybe stuck, you can pause and retry.", 0, scrH * 0.6f,
                     scrW, scrH * 0.1f, scrH * 0.06f, 0xffffffff);
             bigWheelText = addText(base, "Please use big wheel cars in these levels.", 0, scrH * 0.6f,
@@ -707,13 +706,13 @@ public class jworkNativeActivity extends NativeActivity {
                 // When there is no side margin, the buttons are moved in by 0.1 unit so they do
                 // not touch the screen edge.
                 float x = scrW - unit - (sideMargin == 0 ? unit * 0.1f : 0) - sideMargin;
-                float y4 = scrH / 2 - unit * 0.25f;
+                float jumpButtonY = scrH / 2 - unit * 0.25f;
                 // The view id, from 1 to 3, is passed straight to jump() by jumpClick.
-                Button b = addXmlButton(base, jumpClick, R.xml.btnarrowup3, x, y4, unit, unit, 3);
+                Button b = addXmlButton(base, jumpClick, R.xml.btnarrowup3, x, jumpButtonY, unit, unit, 3);
                 b.setAlpha(0.6f);
-                b = addXmlButton(base, jumpClick, R.xml.btnarrowup2, x, y4 + unit * 1.1f, unit, unit, 2);
+                b = addXmlButton(base, jumpClick, R.xml.btnarrowup2, x, jumpButtonY + unit * 1.1f, unit, unit, 2);
                 b.setAlpha(0.6f);
-                b = addXmlButton(base, jumpClick, R.xml.btnarrowup1, x, y4 + unit * 2.2f, unit, unit, 1);
+                b = addXmlButton(base, jumpClick, R.xml.btnarrowup1, x, jumpButtonY + unit * 2.2f, unit, unit, 1);
                 b.setAlpha(0.6f);
             } else {
                 upArrow = addImage(base, R.drawable.arrow_up,
