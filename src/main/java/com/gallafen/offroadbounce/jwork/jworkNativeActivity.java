@@ -790,11 +790,11 @@ public class jworkNativeActivity extends NativeActivity {
         if (!hasTimedResult()) return;
         // Star size is a quarter of the button height, with a spacing of 1.5 times that, or 1.2
         // times for the line pack. The x value centers the row of three.
-        float min = btnH / 4, max = min * 1.5f;
+        float starSize = btnH / 4, starSpacing = starSize * 1.5f;
         if (pack == gamePack.packLine) {
-            max = min * 1.2f;
+            starSpacing = starSize * 1.2f;
         }
-        float x = (btnW - (max * 3 - (max - min))) / 2;
+        float x = (btnW - (starSpacing * 3 - (starSpacing - starSize))) / 2;
         for (int i = 0; i < levelButtons.size(); ++i) {
             // A saved time of 0 means the level has never been finished.
             float time = prefs.getFloat(levelTimeKey(i), 0);
@@ -805,7 +805,7 @@ public class jworkNativeActivity extends NativeActivity {
                 // This relies on a button starting with exactly three children: the image, the
                 // cover and the number label.
                 for (int j = Math.max(0, btn.getChildCount() - 3); j < count; ++j) {
-                    addImage(btn, R.drawable.star_small, x + j * max, btnH - min, min, min);
+                    addImage(btn, R.drawable.star_small, x + j * starSpacing, btnH - starSize, starSize, starSize);
                 }
             }
         }
