@@ -245,10 +245,10 @@ public class jworkNativeActivity extends NativeActivity {
             helpText = new String(buffer);
         } catch (Exception e) {
         }
-        TextView dummy = addText(base, helpText, 0, unit * 1.2f, scrW, scrH - unit,
+        TextView helpTextView = addText(base, helpText, 0, unit * 1.2f, scrW, scrH - unit,
                 unit * 0.3f, 0xffc0c0c0);
-        dummy.setTextAlignment(TextView.TEXT_ALIGNMENT_VIEW_START);
-        dummy.setTypeface(null, Typeface.NORMAL);
+        helpTextView.setTextAlignment(TextView.TEXT_ALIGNMENT_VIEW_START);
+        helpTextView.setTypeface(null, Typeface.NORMAL);
 
         // contentView is set in showUI, so this method has to run after the popup is inflated.
         bannerAd = contentView.findViewById(R.id.adView);
