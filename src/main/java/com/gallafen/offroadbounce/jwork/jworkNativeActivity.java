@@ -468,8 +468,7 @@ public class jworkNativeActivity extends NativeActivity {
         @Override
         public void onClick(final View btn) {
             showInterstitial(true);
-            int id = btn.getId();
-            selectCar(id);
+            selectCar(btn.getId());
         }
     };
 
@@ -1196,7 +1195,7 @@ public class jworkNativeActivity extends NativeActivity {
         };
     }
 
-    class bloodBar extends android.widget.RelativeLayout {
+    class bloodBar extends RelativeLayout {
         float width, height;
         float blank;
         float barW;
@@ -1392,9 +1391,8 @@ public class jworkNativeActivity extends NativeActivity {
     }
 
     void loadBannerAd() {
-        AdRequest adRequest1 = new AdRequest.Builder().build();
         // The banner exists only once the main menu is built.
-        if (bannerAd != null) bannerAd.loadAd(adRequest1);
+        if (bannerAd != null) bannerAd.loadAd(new AdRequest.Builder().build());
     }
 
     void bringAdToFront() {
@@ -1658,7 +1656,7 @@ public class jworkNativeActivity extends NativeActivity {
                     });
                     popup.showAtLocation(dummyLayout, Gravity.START | Gravity.TOP, 0, 0);
                     popup.update();
-                    rootLayer = (RelativeLayout) contentView.findViewById(R.id.baseView);
+                    rootLayer = contentView.findViewById(R.id.baseView);
                     rootLayer.setBackgroundColor(0x00000000);
 
                     initScreenMetrics();
