@@ -1401,9 +1401,9 @@ public class jworkNativeActivity extends NativeActivity {
 
     void showInterstitial(boolean changeLastInterstitialTime) {
         if (changeLastInterstitialTime) loadBannerAd();
-        // 15 * 3000 ms is 45 seconds. After that, an interstitial can show even if adAllowed is
-        // false, and a missing ad is requested again.
-        boolean force = System.currentTimeMillis() - lastInterstitialTime > 15 * 3000;
+        // After 45 seconds, an interstitial can show even if adAllowed is false, and a missing ad
+        // is requested again.
+        boolean force = System.currentTimeMillis() - lastInterstitialTime > 45 * 1000;
         boolean shown = false;
         if (interstitialAd.isLoaded()) {
             if (force || adAllowed) {
