@@ -1399,8 +1399,8 @@ public class jworkNativeActivity extends NativeActivity {
         if (bannerAd != null) bannerAd.bringToFront();
     }
 
-    void showInterstitial(boolean changeLastInterstitialTime) {
-        if (changeLastInterstitialTime) loadBannerAd();
+    void showInterstitial(boolean reloadBanner) {
+        if (reloadBanner) loadBannerAd();
         // After 45 seconds, an interstitial can show even if adAllowed is false, and a missing ad
         // is requested again.
         boolean force = System.currentTimeMillis() - lastInterstitialTime > 45 * 1000;
