@@ -264,10 +264,10 @@ public class jworkNativeActivity extends NativeActivity {
         }
         bannerAd.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(LoadAdError errorCode) {
+            public void onAdFailedToLoad(LoadAdError error) {
                 // Only error codes 0 and 2 mark ads as unavailable. Other failures leave adLoaded
                 // unchanged, so isAdReady still lets the game proceed.
-                if (errorCode.getCode() == 0 || errorCode.getCode() == 2) {
+                if (error.getCode() == 0 || error.getCode() == 2) {
                     adLoaded = false;
                 }
             }
