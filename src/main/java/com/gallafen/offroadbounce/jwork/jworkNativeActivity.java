@@ -840,7 +840,7 @@ public class jworkNativeActivity extends NativeActivity {
             if (startText != null) startText.setVisibility(View.INVISIBLE);
             if (bestText != null) bestText.setVisibility(View.INVISIBLE);
             // A second pause, as when leaving the app while paused, keeps the first pause's start.
-            if (resumeButton.getVisibility() != View.VISIBLE) pauseStartTime = System.currentTimeMillis();
+            if (pausedText.getVisibility() != View.VISIBLE) pauseStartTime = System.currentTimeMillis();
             // This requires the pause views to exist, so it must only run after enterPack has
             // built them.
             setLevelButtonsVisibility(View.VISIBLE);
